@@ -35,5 +35,9 @@ public class ExecutorServiceManager {
         return executorService;
     }
 
+    public void shutdown() {
+        executorService.shutdown();
+    }
+
 
 }

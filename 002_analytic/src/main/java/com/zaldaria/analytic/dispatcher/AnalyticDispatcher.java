@@ -10,4 +10,14 @@ public interface AnalyticDispatcher {
     boolean isValid(Analytic segmentAnalytic);
 
     void dispatch(Analytic segmentAnalytic);
+
+    /**
+     * Makes the dispatcher ready to dispatch; a failure halts the service's start-up chain.
+     */
+    void initialise() throws AnalyticDispatcherInitialisationException;
+
+    /**
+     * Sends what the dispatcher still holds and releases its resources.
+     */
+    void shutdown();
 }

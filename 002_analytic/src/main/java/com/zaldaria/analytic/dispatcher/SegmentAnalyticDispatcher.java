@@ -1,5 +1,7 @@
 package com.zaldaria.analytic.dispatcher;
 
+import com.zaldaria.analytic.dispatcher.key.AnalyticKeyProvider;
+import com.zaldaria.analytic.dispatcher.key.WriteKeyResolutionException;
 import com.zaldaria.analytic.model.Analytic;
 import com.zaldaria.analytic.model.SegmentAnalytic;
 import com.zaldaria.analytic.model.SegmentGroupAnalytic;
@@ -19,11 +21,48 @@ import java.util.concurrent.TimeUnit;
  */
 public class SegmentAnalyticDispatcher implements AnalyticDispatcher {
 
+    /**
+     * System property naming the Segment API address the clients post to; Segment's own host
+     * when unset.
+     */
+    public static final String ENDPOINT_PROPERTY = "zaldaria.analytic.segment.endpoint";
+
     private Map<DispatchingFrequency, Analytics> clients = new LinkedHashMap<>();
-    private final String writeKey;
+    private String writeKey;
+    private AnalyticKeyProvider analyticKeyProvider;
 
     public SegmentAnalyticDispatcher(String newWriteKey) {
         this.writeKey = newWriteKey;
+    }
+
+    /**
+     * The write key is resolved from the provider in initialise().
+     */
+    public SegmentAnalyticDispatcher(AnalyticKeyProvider newAnalyticKeyProvider) {
+        this.analyticKeyProvider = newAnalyticKeyProvider;
+    }
+
+    @Override
+    public void initialise() throws AnalyticDispatcherInitialisationException {
+        // A dispatcher built on a String key keeps that key.
+        if (analyticKeyProvider != null) {
+            try {
+                writeKey = analyticKeyProvider.getKey();
+            } catch (WriteKeyResolutionException e) {
+                throw new AnalyticDispatcherInitialisationException(e);
+            }
+        }
+    }
+
+    /**
+     * Shuts down every client built so far, which sends what each still holds.
+     */
+    @Override
+    public void shutdown() {
+        for (Analytics client : clients.values()) {
+            client.shutdown();
+        }
+        clients.clear();
     }
 
     @Override
@@ -96,6 +135,10 @@ public class SegmentAnalyticDispatcher implements AnalyticDispatcher {
 
             Analytics.Builder builder = Analytics.builder(writeKey);
             setFlushInterval(frequency, builder);
+            String endpoint = System.getProperty(ENDPOINT_PROPERTY);
+            if (endpoint != null) {
+                builder.endpoint(endpoint);
+            }
 
             client = builder.build();
 

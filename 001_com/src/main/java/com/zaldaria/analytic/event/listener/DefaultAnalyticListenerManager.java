@@ -36,7 +36,7 @@ public class DefaultAnalyticListenerManager {
      */
     @EventListener
     public void onAnalyticEvent(AnalyticServiceStateEvent analyticServiceStateEvent) {
-        if (analyticServiceStateEvent.isEnabled()) {
+        if (analyticServiceStateEvent.isRunning()) {
             registerListeners();
         } else {
             unregisterListeners();

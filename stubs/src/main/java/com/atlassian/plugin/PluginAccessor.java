@@ -1,0 +1,6 @@
+// Stand-in for the host's API (no registry serves it): only the members this project calls.
+package com.atlassian.plugin;
+
+public interface PluginAccessor {
+    Plugin getPlugin(String key);
+}

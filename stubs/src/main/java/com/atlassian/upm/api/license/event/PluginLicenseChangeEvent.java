@@ -1,0 +1,5 @@
+// Stand-in for the host's API (no registry serves it): only the members this project calls.
+package com.atlassian.upm.api.license.event;
+
+public class PluginLicenseChangeEvent {
+}
