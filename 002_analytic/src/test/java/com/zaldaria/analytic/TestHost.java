@@ -1,7 +1,13 @@
 package com.zaldaria.analytic;
 
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyLong;
 import static org.mockito.Mockito.doReturn;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
+
+import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.activeobjects.external.ActiveObjectsModuleMetaData;
 
 import com.atlassian.analytics.api.services.AnalyticsConfigService;
 import com.atlassian.event.api.EventListener;
@@ -16,6 +22,7 @@ import com.zaldaria.analytic.service.setting.AnalyticSetting;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 
 import net.java.ao.Query;
 
@@ -53,6 +60,17 @@ public class TestHost {
         row.setAppName(SETTING_KEY);
         row.setAnalyticEnabledFlag(enabled);
         row.save();
+    }
+
+    /** Active Objects whose data source is present but whose initialisation fails. */
+    public static ActiveObjects failingActiveObjects() throws Exception {
+        ActiveObjects activeObjects = mock(ActiveObjects.class);
+        ActiveObjectsModuleMetaData metaData = mock(ActiveObjectsModuleMetaData.class);
+        doReturn(metaData).when(activeObjects).moduleMetaData();
+        doReturn(true).when(metaData).isDataSourcePresent();
+        doThrow(new ExecutionException(new IllegalStateException("no database")))
+                .when(metaData).awaitInitialization(anyLong(), any());
+        return activeObjects;
     }
 
     /** A bundle context whose Atlassian Analytics service answers enabled; null means no service. */

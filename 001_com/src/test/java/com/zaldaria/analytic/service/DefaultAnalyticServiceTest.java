@@ -8,13 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.doReturn;
-import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
-import com.atlassian.activeobjects.external.ActiveObjectsModuleMetaData;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.sal.api.license.LicenseHandler;
 import com.atlassian.sal.api.license.SingleProductLicenseDetailsView;
@@ -31,8 +29,6 @@ import com.zaldaria.analytic.setting.persistence.ActiveObjectAnalyticSettingPers
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.BundleContext;
@@ -74,7 +70,7 @@ class DefaultAnalyticServiceTest {
         doReturn(details).when(licenses).getProductLicenseDetails(productKey);
     }
 
-    private void enablePlugin(String key) throws InterruptedException {
+    private void enablePlugin(String key) {
         host.publisher.publish(new PluginEnabledEvent(plugin(key, "1")));
     }
 
@@ -107,14 +103,7 @@ class DefaultAnalyticServiceTest {
 
     @Test
     void whenThePersistenceValidatorsFailTheAtlassianSettingGivesTheFlag() throws Exception {
-        ActiveObjects broken = mock(ActiveObjects.class);
-        ActiveObjectsModuleMetaData metaData = mock(ActiveObjectsModuleMetaData.class);
-        doReturn(metaData).when(broken).moduleMetaData();
-        doReturn(true).when(metaData).isDataSourcePresent();
-        doThrow(new ExecutionException(new IllegalStateException("no database")))
-                .when(metaData).awaitInitialization(1, TimeUnit.SECONDS);
-
-        service(broken, atlassianAnalytics(false), new RecordingDispatcher(true)).onStart();
+        service(TestHost.failingActiveObjects(), atlassianAnalytics(false), new RecordingDispatcher(true)).onStart();
         enablePlugin(PLUGIN_KEY);
         awaitState();
         assertEquals(List.of(false), host.states);

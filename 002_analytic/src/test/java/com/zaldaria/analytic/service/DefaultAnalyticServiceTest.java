@@ -7,12 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.mockito.Mockito.doReturn;
-import static org.mockito.Mockito.doThrow;
-import static org.mockito.Mockito.mock;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
-import com.atlassian.activeobjects.external.ActiveObjectsModuleMetaData;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.zaldaria.analytic.DuplicateAppAnalyticsSettingsException;
 import com.zaldaria.analytic.TestHost;
@@ -25,8 +21,6 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.BundleContext;
@@ -65,13 +59,7 @@ class DefaultAnalyticServiceTest {
 
     @Test
     void whenPersistenceCannotStartTheAtlassianSettingDecides() throws Exception {
-        ActiveObjects broken = mock(ActiveObjects.class);
-        ActiveObjectsModuleMetaData metaData = mock(ActiveObjectsModuleMetaData.class);
-        doReturn(metaData).when(broken).moduleMetaData();
-        doThrow(new ExecutionException(new IllegalStateException("no database")))
-                .when(metaData).awaitInitialization(12, TimeUnit.SECONDS);
-
-        service(broken, atlassianAnalytics(false), Collections.emptySet()).onStart();
+        service(TestHost.failingActiveObjects(), atlassianAnalytics(false), Collections.emptySet()).onStart();
         host.publisher.publish(new PluginEnabledEvent(plugin(PLUGIN_KEY, "1")));
         assertEquals(List.of(false), host.states);
     }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.zaldaria.analytic.event.AnalyticServiceStateEvent;
 
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
@@ -17,44 +16,24 @@ class DefaultAnalyticListenerManagerTest {
     static class HostEvent {
     }
 
-    static class CountingListener implements AnalyticEventListener {
-        final AtomicInteger handled = new AtomicInteger();
-
-        @Override
-        public Set<Class<?>> getSupportedEventTypes() {
-            return Set.of(HostEvent.class);
-        }
-
-        @Override
-        public void invoke(Object event) {
-            handleEvent(event);
-        }
-
-        @Override
-        public boolean supportAsynchronousEvents() {
-            return false;
-        }
-
-        @Override
-        public void handleEvent(Object event) {
-            handled.incrementAndGet();
-        }
-    }
-
     @Test
     void stateEventsRegisterEachListenerOnceAndUnregisterIt() {
         StandInEventPublisher publisher = new StandInEventPublisher();
-        CountingListener first = new CountingListener();
-        CountingListener second = new CountingListener();
-        publisher.register(new DefaultAnalyticListenerManager(publisher, List.of(first, second)));
+        AtomicInteger first = new AtomicInteger();
+        AtomicInteger second = new AtomicInteger();
+        publisher.register(new DefaultAnalyticListenerManager(publisher, List.of(
+                SynchronousAnalyticEventListener.builder().withTypeOfEvent(HostEvent.class)
+                        .withListenerAnalyticStrategy(data -> first.incrementAndGet()).build(),
+                SynchronousAnalyticEventListener.builder().withTypeOfEvent(HostEvent.class)
+                        .withListenerAnalyticStrategy(data -> second.incrementAndGet()).build())));
 
         publisher.publish(new AnalyticServiceStateEvent(true));
         publisher.publish(new AnalyticServiceStateEvent(true));
         publisher.publish(new HostEvent());
-        assertEquals(List.of(1, 1), List.of(first.handled.get(), second.handled.get()));
+        assertEquals(List.of(1, 1), List.of(first.get(), second.get()));
 
         publisher.publish(new AnalyticServiceStateEvent(false));
         publisher.publish(new HostEvent());
-        assertEquals(List.of(1, 1), List.of(first.handled.get(), second.handled.get()));
+        assertEquals(List.of(1, 1), List.of(first.get(), second.get()));
     }
 }
