@@ -1,7 +1,6 @@
 package com.zaldaria.analytic.metadata;
 
 import com.zaldaria.analytic.concurrent.ThreadSafeListenerManager;
-import com.zaldaria.analytic.event.listener.SynchronousAnalyticEventListener;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
@@ -28,7 +27,7 @@ import org.springframework.beans.factory.InitializingBean;
 public class PluginMetadataProvider implements InitializingBean, DisposableBean
 {
 
-    private final static Logger LOG = LoggerFactory.getLogger(SynchronousAnalyticEventListener.class);
+    private final static Logger LOG = LoggerFactory.getLogger(PluginMetadataProvider.class);
 
     private final PluginMetadataFactory pluginMetadataFactory;
     private final PluginLicenseEventRegistry pluginLicenseEventRegistry;

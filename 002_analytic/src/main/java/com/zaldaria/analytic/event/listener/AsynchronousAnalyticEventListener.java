@@ -64,7 +64,12 @@ public class AsynchronousAnalyticEventListener implements AnalyticEventListener 
 
             LOG.trace("Reporting event to analytic service");
 
-            eventListener.handleEvent(event);
+            try {
+                eventListener.handleEvent(event);
+            } catch (RuntimeException e) {
+                LOG.error("An error occurred whilst reporting an event to analytics.", e);
+                return;
+            }
 
             LOG.trace("Event reported to analytic service");
         });

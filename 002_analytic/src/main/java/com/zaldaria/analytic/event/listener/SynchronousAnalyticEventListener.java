@@ -94,7 +94,8 @@ public class SynchronousAnalyticEventListener implements AnalyticEventListener {
 
     /**
      * Collects every declared field, including private and static ones, from this class and each
-     * superclass. Field values are converted with toString.
+     * superclass. Field values are converted with String.valueOf, so a null value
+     * is reported as "null".
      */
     private Map<String, String> getAllFieldsAndValues(Object event, Class baseEvent) {
 
@@ -108,7 +109,7 @@ public class SynchronousAnalyticEventListener implements AnalyticEventListener {
                 field.setAccessible(true);
                 // The declaring class name prefix keeps a subclass and a superclass field with the
                 // same name from overwriting each other.
-                fields.put(baseEvent.getName().concat("_" + field.getName()), field.get(event).toString());
+                fields.put(baseEvent.getName().concat("_" + field.getName()), String.valueOf(field.get(event)));
             } catch (IllegalAccessException e) {
                 LOG.error("An error occurred whilst trying to get data from an eventType to report to analytics. Please log an issue with Zaldaria Support.", e);
             }

@@ -61,7 +61,7 @@ public class AnalyticSettingManager {
         analyticSettingPersistenceStrategy.save(analyticSetting);
     }
 
-    private void initialiseSettingsObjectIfNecessary() throws DuplicateAppAnalyticsSettingsException {
+    private synchronized void initialiseSettingsObjectIfNecessary() throws DuplicateAppAnalyticsSettingsException {
         // Once cached, the entity is reused and the store is never queried again by this instance.
         if (analyticSetting != null) return;
         List<AnalyticSetting> allAnalyticSettingForThisApplication = analyticSettingPersistenceStrategy.getAll(appZaldariaAnalyticFlagKey);

@@ -29,6 +29,7 @@ class SynchronousAnalyticEventListenerTest {
 
     static class PageEvent {
         private final String space = "DOCS";
+        private final String parent = null;
     }
 
     static class PageCreatedEvent extends PageEvent {
@@ -38,6 +39,7 @@ class SynchronousAnalyticEventListenerTest {
 
     private static final String PREFIX = PageCreatedEvent.class.getName() + "_";
     private static final String SPACE = PageEvent.class.getName() + "_space";
+    private static final String PARENT = PageEvent.class.getName() + "_parent";
 
     private final TestHost host = new TestHost();
     private final SegmentAnalyticDispatcher dispatcher = new SegmentAnalyticDispatcher("write-key");
@@ -90,7 +92,7 @@ class SynchronousAnalyticEventListenerTest {
                 .withOverrideBehaviour(OverrideBehaviour.EXCLUDE)
                 .build());
         assertEquals("retrieved", message.userId);
-        assertEquals(Map.of(PREFIX + "version", "3", SPACE, "DOCS"), message.properties);
+        assertEquals(Map.of(PREFIX + "version", "3", SPACE, "DOCS", PARENT, "null"), message.properties);
     }
 
     @Test
