@@ -106,13 +106,10 @@ public class SafeAnalytics extends Analytics {
       // read back by reflection.
       Analytics analytics = super.build();
       try {
-        SafeAnalyticsClient client = createClient((AnalyticsClient)
-            getAnalyticsAttribute("client", analytics));
-        List<MessageTransformer> messageTransformers = (List<MessageTransformer>)
-            getAnalyticsBuilderAttribute("messageTransformers", this);
-        List<MessageInterceptor> messageInterceptors = (List<MessageInterceptor>)
-            getAnalyticsBuilderAttribute("messageInterceptors", this);
-        Log log = (Log) getAnalyticsBuilderAttribute("log", this);
+        SafeAnalyticsClient client = createClient(getAnalyticsAttribute("client", analytics));
+        List<MessageTransformer> messageTransformers = getAnalyticsBuilderAttribute("messageTransformers", this);
+        List<MessageInterceptor> messageInterceptors = getAnalyticsBuilderAttribute("messageInterceptors", this);
+        Log log = getAnalyticsBuilderAttribute("log", this);
         return new SafeAnalytics(client, messageTransformers, messageInterceptors, log);
       } catch (NoSuchFieldException | IllegalAccessException e) {
         throw new IncompatibleSegmentLibraryException(
@@ -129,17 +126,17 @@ public class SafeAnalytics extends Analytics {
       // Passing in the original client's isShutDown flag and shutdown method means the new client
       // shares that shutdown state.
       return SafeAnalyticsClient.create(
-          (SegmentService) getAnalyticsClientAttribute("service", original),
+          getAnalyticsClientAttribute("service", original),
           messageQueueCapacity,
-          (Integer) getAnalyticsBuilderAttribute("flushQueueSize", this),
-          (Long) getAnalyticsBuilderAttribute("flushIntervalInMillis", this),
-          (Integer) getAnalyticsClientAttribute("maximumRetries", original),
-          (Integer) getAnalyticsClientAttribute("maximumQueueByteSize", original),
-          (Log) getAnalyticsBuilderAttribute("log", this),
-          (ThreadFactory) getAnalyticsBuilderAttribute("threadFactory", this),
-          (ExecutorService) getAnalyticsBuilderAttribute("networkExecutor", this),
-          (List<Callback>) getAnalyticsBuilderAttribute("callbacks", this),
-          (AtomicBoolean) getAnalyticsClientAttribute("isShutDown", original),
+          getAnalyticsBuilderAttribute("flushQueueSize", this),
+          getAnalyticsBuilderAttribute("flushIntervalInMillis", this),
+          getAnalyticsClientAttribute("maximumRetries", original),
+          getAnalyticsClientAttribute("maximumQueueByteSize", original),
+          getAnalyticsBuilderAttribute("log", this),
+          getAnalyticsBuilderAttribute("threadFactory", this),
+          getAnalyticsBuilderAttribute("networkExecutor", this),
+          getAnalyticsBuilderAttribute("callbacks", this),
+          getAnalyticsClientAttribute("isShutDown", original),
           original::shutdown);
     }
 
