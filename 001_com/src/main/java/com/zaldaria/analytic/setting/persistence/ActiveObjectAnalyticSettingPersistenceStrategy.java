@@ -56,11 +56,8 @@ public class ActiveObjectAnalyticSettingPersistenceStrategy implements AnalyticS
     public List<AnalyticSetting> getAll(String appSpecificKey)
     {
         // The app key is bound as a query parameter rather than joined into the SQL text.
-        AnalyticSetting[] settings = activeObjects.executeInTransaction(() -> {
-            AnalyticSetting[] analyticSettings = activeObjects.find(AnalyticSetting.class,
-                Query.select().where("APP_NAME = ?", appSpecificKey));
-            return analyticSettings;
-        });
+        AnalyticSetting[] settings = activeObjects.executeInTransaction(() -> activeObjects.find(AnalyticSetting.class,
+                Query.select().where("APP_NAME = ?", appSpecificKey)));
 
         // Arrays.asList gives a fixed-size view of the array, so add or remove on the result
         // throws UnsupportedOperationException. The list is empty when no row matches.
