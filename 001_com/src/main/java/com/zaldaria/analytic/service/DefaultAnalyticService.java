@@ -47,13 +47,13 @@ public class DefaultAnalyticService implements AnalyticService {
                                   BundleContext bundleContext,
                                   CacheManager cacheManager,
                                   String pluginKey,
-                                  @ComponentImport ThreadLocalDelegateExecutorFactory threadLocalDelegate){
+                                  @ComponentImport ThreadLocalDelegateExecutorFactory threadLocalDelegateExecutorFactory){
         this.eventPublisher = eventPublisher;
         this.analyticDispatchers = analyticDispatchers;
         this.pluginKey = pluginKey;
 
         // single-threaded executor that runs the plugin enabled actions
-        this.executorServiceManager = new ExecutorServiceManager(threadLocalDelegate, 1);
+        this.executorServiceManager = new ExecutorServiceManager(threadLocalDelegateExecutorFactory, 1);
         this.zaldariaAnalyticSettingManager = new ZaldariaAnalyticSettingManager(
                 cacheManager, analyticSettingPersistenceStrategy, pluginKey);
         this.atlassianAnalyticSettingManager = new AtlassianAnalyticSettingManager(bundleContext);

@@ -7,9 +7,9 @@ import com.zaldaria.analytic.model.Analytic;
  */
 public interface AnalyticDispatcher {
 
-    boolean isValid(Analytic segmentAnalytic);
+    boolean isValid(Analytic analytic);
 
-    void dispatch(Analytic segmentAnalytic);
+    void dispatch(Analytic analytic);
 
     /**
      * Makes the dispatcher ready to dispatch; a failure halts the service's start-up chain.

@@ -119,8 +119,8 @@ public class SegmentAnalyticDispatcher implements AnalyticDispatcher {
     }
 
     @Override
-    public boolean isValid(Analytic segmentAnalytic) {
-        return segmentAnalytic instanceof SegmentAnalytic;
+    public boolean isValid(Analytic analytic) {
+        return analytic instanceof SegmentAnalytic;
     }
 
     /**
