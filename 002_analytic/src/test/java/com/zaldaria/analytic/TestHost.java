@@ -13,6 +13,8 @@ import com.atlassian.analytics.api.services.AnalyticsConfigService;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginInformation;
+import com.atlassian.sal.api.license.LicenseHandler;
+import com.atlassian.sal.api.license.SingleProductLicenseDetailsView;
 import com.zaldaria.analytic.dispatcher.AnalyticDispatcher;
 import com.zaldaria.analytic.dispatcher.SegmentAnalyticDispatcher;
 import com.zaldaria.analytic.event.AnalyticServiceStateEvent;
@@ -21,6 +23,7 @@ import com.zaldaria.analytic.service.setting.AnalyticSetting;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 
@@ -91,6 +94,21 @@ public class TestHost {
         doReturn(key).when(plugin).getKey();
         doReturn(information).when(plugin).getPluginInformation();
         return plugin;
+    }
+
+    /** A licence handler giving each product's licence type; a null type means no licence details. */
+    public static LicenseHandler licenses(Map<String, String> typeByProduct) {
+        LicenseHandler licenses = mock(LicenseHandler.class);
+        doReturn(typeByProduct.keySet()).when(licenses).getProductKeys();
+        typeByProduct.forEach((product, type) -> {
+            SingleProductLicenseDetailsView details = null;
+            if (type != null) {
+                details = mock(SingleProductLicenseDetailsView.class);
+                doReturn(type).when(details).getLicenseTypeName();
+            }
+            doReturn(details).when(licenses).getProductLicenseDetails(product);
+        });
+        return licenses;
     }
 
     /** Starts the Segment API stand-in and points Segment clients at it. */

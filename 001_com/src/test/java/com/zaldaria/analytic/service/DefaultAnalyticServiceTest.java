@@ -7,15 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.Mockito.doReturn;
-import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.sal.api.license.LicenseHandler;
-import com.atlassian.sal.api.license.SingleProductLicenseDetailsView;
 import com.zaldaria.analytic.TestHost;
 import com.zaldaria.analytic.TestHost.RecordingDispatcher;
 import com.zaldaria.analytic.dispatcher.AnalyticDispatcher;
@@ -26,6 +23,7 @@ import com.zaldaria.analytic.dispatcher.key.LicenseTypeKeyProvider;
 import com.zaldaria.analytic.model.SegmentTrackAnalytic;
 import com.zaldaria.analytic.setting.persistence.ActiveObjectAnalyticSettingPersistenceStrategy;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -41,7 +39,6 @@ import stubs.segment.SegmentApiStandIn.Received;
 class DefaultAnalyticServiceTest {
 
     private final TestHost host = new TestHost();
-    private final LicenseHandler licenses = mock(LicenseHandler.class);
 
     private DefaultAnalyticService service(ActiveObjects activeObjects, BundleContext context, AnalyticDispatcher dispatcher) {
         return new DefaultAnalyticService(host.publisher, Set.of(dispatcher),
@@ -49,7 +46,7 @@ class DefaultAnalyticServiceTest {
                 PLUGIN_KEY, new StandInExecutorFactory());
     }
 
-    private SegmentAnalyticDispatcher keyedDispatcher() {
+    private SegmentAnalyticDispatcher keyedDispatcher(LicenseHandler licenses) {
         return new SegmentAnalyticDispatcher(new LicenseTypeKeyProvider(licenses, new AnalyticKey() {
             public String getProductionKey() {
                 return "production-key";
@@ -59,15 +56,6 @@ class DefaultAnalyticServiceTest {
                 return "development-key";
             }
         }));
-    }
-
-    private void licence(String productKey, String type) {
-        doReturn(Set.of(productKey)).when(licenses).getProductKeys();
-        SingleProductLicenseDetailsView details = type == null ? null : mock(SingleProductLicenseDetailsView.class);
-        if (details != null) {
-            doReturn(type).when(details).getLicenseTypeName();
-        }
-        doReturn(details).when(licenses).getProductLicenseDetails(productKey);
     }
 
     private void enablePlugin(String key) {
@@ -82,9 +70,9 @@ class DefaultAnalyticServiceTest {
 
     @Test
     void startUpChainResolvesTheKeyPublishesTheStateAndStopSendsWhatIsHeld() throws Exception {
-        licence("host", "EVALUATION");
         try (SegmentApiStandIn segment = TestHost.segment()) {
-            DefaultAnalyticService service = service(host.activeObjects, atlassianAnalytics(true), keyedDispatcher());
+            DefaultAnalyticService service = service(host.activeObjects, atlassianAnalytics(true),
+                    keyedDispatcher(TestHost.licenses(Map.of("host", "EVALUATION"))));
             service.onStart();
             enablePlugin("another.plugin");
             enablePlugin(PLUGIN_KEY);
@@ -111,8 +99,8 @@ class DefaultAnalyticServiceTest {
 
     @Test
     void aDispatcherWhoseKeyCannotBeResolvedHaltsTheChain() throws Exception {
-        licence("host", null);
-        service(host.activeObjects, atlassianAnalytics(true), keyedDispatcher()).onStart();
+        LicenseHandler licenses = TestHost.licenses(Collections.singletonMap("host", null));
+        service(host.activeObjects, atlassianAnalytics(true), keyedDispatcher(licenses)).onStart();
         enablePlugin(PLUGIN_KEY);
         verify(licenses, timeout(5000)).getProductLicenseDetails(any());
         Thread.sleep(200);

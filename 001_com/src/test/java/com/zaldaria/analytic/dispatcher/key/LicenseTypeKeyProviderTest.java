@@ -6,8 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.mock;
 
-import com.atlassian.sal.api.license.LicenseHandler;
-import com.atlassian.sal.api.license.SingleProductLicenseDetailsView;
+import com.zaldaria.analytic.TestHost;
 import com.zaldaria.analytic.dispatcher.AnalyticDispatcherInitialisationException;
 import com.zaldaria.analytic.dispatcher.SegmentAnalyticDispatcher;
 
@@ -19,20 +18,10 @@ import org.junit.jupiter.api.Test;
 class LicenseTypeKeyProviderTest {
 
     private static LicenseTypeKeyProvider provider(Map<String, String> typeByProduct) {
-        LicenseHandler licenses = mock(LicenseHandler.class);
-        doReturn(typeByProduct.keySet()).when(licenses).getProductKeys();
-        typeByProduct.forEach((product, type) -> {
-            SingleProductLicenseDetailsView details = null;
-            if (type != null) {
-                details = mock(SingleProductLicenseDetailsView.class);
-                doReturn(type).when(details).getLicenseTypeName();
-            }
-            doReturn(details).when(licenses).getProductLicenseDetails(product);
-        });
         AnalyticKey keys = mock(AnalyticKey.class);
         doReturn("production").when(keys).getProductionKey();
         doReturn("development").when(keys).getDevelopmentKey();
-        return new LicenseTypeKeyProvider(licenses, keys);
+        return new LicenseTypeKeyProvider(TestHost.licenses(typeByProduct), keys);
     }
 
     @Test
